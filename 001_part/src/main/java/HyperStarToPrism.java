@@ -62,7 +62,7 @@ public class HyperStarToPrism {
 			// overwritten instead of appended to.
 			if ((args[4].toLowerCase().charAt(0))=='f')
 				append = false;
-			if (args.length > 5) {
+			if (args.length > 6) {
 				sTemplate = readTemplate(args[5]);
 				sTemplateOut = args[6];
 			}
@@ -119,6 +119,7 @@ public class HyperStarToPrism {
 			fileReader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 		ArrayList<branch> branches = new ArrayList<branch>();
@@ -157,7 +158,8 @@ public class HyperStarToPrism {
 		
 		// The branch count is taken after merging, so the template gets one fin label per module
 		// written below.
-		updateTemplate(sTemplate,modShortName,branches.size(),sTemplateOut);
+		if (args.length > 6)
+			updateTemplate(sTemplate,modShortName,branches.size(),sTemplateOut);
 		
 		
 		try {

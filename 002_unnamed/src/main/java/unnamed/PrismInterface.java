@@ -62,6 +62,7 @@ public class PrismInterface {
 			try {
 				propertiesFile = prism.parsePropertiesFile(modulesFile, new File(propsFile));
 			} catch (Exception e) {
+				propertiesFile = null;	// no results, rather than the last file's
 				e.printStackTrace();
 			}
 		}

@@ -144,7 +144,7 @@ public class analyseCTMC {
 		
 		/**
 		 * Every PRISM call reads this one file, so each write replaces the previous property. If
-		 * the file cannot be created, the trace is printed and the old content stays.
+		 * the file cannot be created, the analysis stops rather than read an old property.
 		 */
 		private void WriteProps(String p)
 		{
@@ -153,7 +153,7 @@ public class analyseCTMC {
 				out.println(p);		
 				out.close();				
 			}catch(FileNotFoundException e){
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}			
 		}
 		
@@ -319,6 +319,7 @@ public class analyseCTMC {
 					else
 						ExStates += " & !s=" + i;
 			}
+			if(ExStates == "") ExStates = "true";	// no state ignored: exclude none
 			
 			for(int i = 0; i<transMap.size();i++)
 			{

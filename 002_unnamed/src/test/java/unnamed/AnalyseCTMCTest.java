@@ -49,6 +49,16 @@ public class AnalyseCTMCTest {
 		assertTrue(out.toString().contains("State : 3\n  ignore :false\n  always :false\n  preDelay :false\n  Combine delay with : 1\n"));
 	}
 
+	// With no state ignored, the pre-delay check still runs: 5 cannot reach 4, so 4 keeps it.
+	@Test
+	public void checksPreDelayWithNoStateIgnored() {
+		analysis.property = "P=? [true U<=T s=5]";
+		analysis.breakProperty();
+		analysis.testVisited(4);
+		analysis.getTrans();
+		assertTrue(analysis.htStates.get(4).alwaysVisited && analysis.htStates.get(4).preDelay);
+	}
+
 	@Test
 	public void breakPropertySplitsAroundUntil() throws Exception {
 		analysis.property = "P=? [!s=2 U<=T s=5]";
