@@ -11,30 +11,30 @@ public class pepa_2 {
 	
 	public static final void main(String[] args)
 	    throws FileNotFoundException,
-	           Ea, Eb, Ec, Ed, Ee,
+	           Ea, IOFailure, SyntaxError, UndefinedName, NoActivePartner,
 	           Ef, Eg, Eh, Ei, Ej,
 	           Ek, El {
 		
-		// Every stream, flag holder and option object is taken from the shared fields of G, so
-		// this run and compile() share the same objects.
-		F warnings = G.a;
-		F errors = G.b;
-		BufferedInputStream stdin = G.n;
-		BufferedOutputStream stdout = G.c;
-		BufferedOutputStream stderr = G.d;
-		Rm debug = G.e;
-		Rn options = G.f;
-		Ro tempVal = G.g;
-		Rs log = G.h;
-		Ru filenames = G.i;
-		F notices = G.j;
-		F messages = G.k;
-		Rn filename = G.o;
-		Rm doHCI = G.l;
-		F remedialActions = G.m;
+		// Every stream, flag holder and option object is taken from the shared fields of
+		// PepaCompiler, so this run and compile() share the same objects.
+		Messages warnings = PepaCompiler.warnings;
+		Messages errors = PepaCompiler.errors;
+		BufferedInputStream stdin = PepaCompiler.stdin;
+		BufferedOutputStream stdout = PepaCompiler.stdout;
+		BufferedOutputStream stderr = PepaCompiler.stderr;
+		Flag debug = PepaCompiler.debug;
+		Names options = PepaCompiler.options;
+		TempVal tempVal = PepaCompiler.tempVal;
+		Log log = PepaCompiler.log;
+		Filenames filenames = PepaCompiler.filenames;
+		Messages notices = PepaCompiler.notices;
+		Messages messages = PepaCompiler.messages;
+		Names filename = PepaCompiler.filename;
+		Flag doHCI = PepaCompiler.doHCI;
+		Messages remedialActions = PepaCompiler.remedialActions;
 
 	    // Take the file name from the first command line argument, if any
-	    Rb commandLine;
+	    StringList commandLine;
 	    // Only the first argument is used. A null array, an empty array or a null first argument
 	    // all leave commandLine null.
 	    if (args == null)
@@ -53,7 +53,7 @@ public class pepa_2 {
 	            }
 	            else
 	            {
-	                commandLine = new Rb(firstArg, null);
+	                commandLine = new StringList(firstArg, null);
 	            }
 	        }
 	        else
@@ -64,43 +64,44 @@ public class pepa_2 {
 
         // Interactive output only when no command line was given
         int interactive = commandLine == null ? 1 : 0;
-        doHCI.a = interactive;
-        Rb previousFilename = filename.a;
+        doHCI.value = interactive;
+        StringList previousFilename = filename.list;
 
         String banner = "PEPA to PRISM compiler [version " + "0.03.3 \"Inverleith Row\"" + ", " + "07-02-2003" + "]\n";
-	    if (doHCI.a != 0) {
-	      G.n(stdout, banner);
+	    if (doHCI.value != 0) {
+	      PepaCompiler.write(stdout, banner);
 	      try {
 	        stdout.flush();
 	      } catch (IOException exception) {
-	        throw new Eb(exception, "flushOut", "java.io.BufferedOutputStream");
+	        throw new IOFailure(exception, "flushOut", "java.io.BufferedOutputStream");
 	      }
 	    }
 
         // Base file name, asked for on stdin if not given
         String tempFilename;
-        Rb parsedLine = G.bG(null, commandLine);
-        // The name is read from stdin whenever G.bG returns null or its result has a non-null b.
+        StringList parsedLine = PepaCompiler.reverse(null, commandLine);
+        // The name is read from stdin whenever PepaCompiler.reverse returns null or its result has
+        // a non-null tail.
         // Flushing before the read makes the prompt appear first.
         if (parsedLine == null) {
-            G.n(stdout, "Filename: ");
+            PepaCompiler.write(stdout, "Filename: ");
             try {
                 stdout.flush();
             } catch (IOException exception) {
-                throw new Eb(exception, "flushOut", "java.io.BufferedOutputStream");
+                throw new IOFailure(exception, "flushOut", "java.io.BufferedOutputStream");
             }
-            tempFilename = G.aZ(G.a(G.l(G.o(stdin)), null));
+            tempFilename = PepaCompiler.baseName(PepaCompiler.reverseOnto(PepaCompiler.trim(PepaCompiler.readLine(stdin)), null));
         } else {
-            if (parsedLine.b == null) {
-                tempFilename = G.aZ(G.a(G.l(parsedLine.a), null));
+            if (parsedLine.tail == null) {
+                tempFilename = PepaCompiler.baseName(PepaCompiler.reverseOnto(PepaCompiler.trim(parsedLine.head), null));
             } else {
-                G.n(stdout, "Filename: ");
+                PepaCompiler.write(stdout, "Filename: ");
                 try {
                     stdout.flush();
                 } catch (IOException exception) {
-                    throw new Eb(exception, "flushOut", "java.io.BufferedOutputStream");
+                    throw new IOFailure(exception, "flushOut", "java.io.BufferedOutputStream");
                 }
-                tempFilename = G.aZ(G.a(G.l(G.o(stdin)), null));
+                tempFilename = PepaCompiler.baseName(PepaCompiler.reverseOnto(PepaCompiler.trim(PepaCompiler.readLine(stdin)), null));
             }
         }
 
@@ -109,21 +110,21 @@ public class pepa_2 {
             FilterInputStream debugFlagFile;
             try {
                 // Debug is 1 only when the flag file both opens and closes without error.
-                debugFlagFile = G.q(".pepa_compiler_debug_true");
+                debugFlagFile = PepaCompiler.openIn(".pepa_compiler_debug_true");
             }
             catch (Exception exception)
             {
-                debug.a = 0;
+                debug.value = 0;
                 break debugCheck;
             }
-            debug.a = 1;
+            debug.value = 1;
             try
             {
                 debugFlagFile.close();
             }
             catch (IOException exception)
             {
-                debug.a = 0;
+                debug.value = 0;
             }
         }
 
@@ -133,96 +134,97 @@ public class pepa_2 {
             BufferedOutputStream logFile;
             try {
                 // Logging needs both the flag file and "<name>.log" to open; for the name "model"
-                // that is "model.log". Any failure sets log.a to null.
-                logFlagFile = G.q(".pepa_compiler_log_true");
-                logFile = G.r(tempFilename.concat(".log"));
+                // that is "model.log". Any failure sets log.stream to null.
+                logFlagFile = PepaCompiler.openIn(".pepa_compiler_log_true");
+                logFile = PepaCompiler.openOut(tempFilename.concat(".log"));
             }
             catch (Exception exception)
             {
-                log.a = null;
+                log.stream = null;
                 break logCheck;
             }
-            log.a = logFile;
+            log.stream = logFile;
             try
             {
                 logFlagFile.close();
             }
             catch (IOException exception)
             {
-                log.a = null;
+                log.stream = null;
             }
         }
 
-        String output = G.ba(warnings, errors, stdout, stderr, debug, options, tempVal, log, filenames, notices, messages, doHCI, remedialActions, tempFilename);
+        String output = PepaCompiler.compile(warnings, errors, stdout, stderr, debug, options, tempVal, log, filenames, notices, messages, doHCI, remedialActions, tempFilename);
 
-        // The output file is opened only after G.ba returns. For the name "model" it is
-        // "model_pepa.sm".
-        BufferedOutputStream outputFile = G.r(tempFilename.concat("_pepa.sm"));
+        // The output file is opened only after PepaCompiler.compile returns. For the name "model"
+        // it is "model_pepa.sm".
+        BufferedOutputStream outputFile = PepaCompiler.openOut(tempFilename.concat("_pepa.sm"));
         String writingMessage = "Writing PRISM output to \"".concat(tempFilename).concat("_pepa.sm\"\n");
-        if (doHCI.a != 0) {
-            G.n(stdout, writingMessage);
+        if (doHCI.value != 0) {
+            PepaCompiler.write(stdout, writingMessage);
             try {
                 stdout.flush();
             } catch (IOException exception) {
-                throw new Eb(exception, "flushOut", "java.io.BufferedOutputStream");
+                throw new IOFailure(exception, "flushOut", "java.io.BufferedOutputStream");
             }
         }
-        G.n(outputFile, output);
+        PepaCompiler.write(outputFile, output);
         try {
             outputFile.close();
         } catch (IOException exception) {
-            throw new Eb(exception, "closeOut", "java.io.BufferedOutputStream");
+            throw new IOFailure(exception, "closeOut", "java.io.BufferedOutputStream");
         }
-        // log.a is null when logging is off, so the close is skipped.
-        FilterOutputStream logStream = log.a;
+        // log.stream is null when logging is off, so the close is skipped.
+        FilterOutputStream logStream = log.stream;
         if (logStream != null) {
             try {
                 logStream.close();
             } catch (IOException exception) {
-                throw new Eb(exception, "closeOut", "java.io.BufferedOutputStream");
+                throw new IOFailure(exception, "closeOut", "java.io.BufferedOutputStream");
             }
         }
 
-        if (doHCI.a == 0) {
+        if (doHCI.value == 0) {
             return;
         }
-        G.n(stdout, "Exiting PEPA to PRISM compiler.\n");
+        PepaCompiler.write(stdout, "Exiting PEPA to PRISM compiler.\n");
         try
         {
             stdout.flush();
         }
         catch (IOException exception)
         {
-            throw new Eb(exception, "flushOut", "java.io.BufferedOutputStream");
+            throw new IOFailure(exception, "flushOut", "java.io.BufferedOutputStream");
         }
       }
       
 	public static final String compile(String path)
 	    throws FileNotFoundException,
-	           Ea, Eb, Ec, Ed, Ee,
+	           Ea, IOFailure, SyntaxError, UndefinedName, NoActivePartner,
 	           Ef, Eg, Eh, Ei, Ej,
 	           Ek, El {
 	    
-		F warnings = G.a;
-		F errors = G.b;
-		BufferedOutputStream stdout = G.c;
-		BufferedOutputStream stderr = G.d;
-		Rm debug = G.e;
-		Rn options = G.f;
-		Ro tempVal = G.g;
-		Rs log = G.h;
-		Ru filenames = G.i;
-		F notices = G.j;
-		F messages = G.k;
-		Rm doHCI = G.l;
-		F remedialActions = G.m;
+		Messages warnings = PepaCompiler.warnings;
+		Messages errors = PepaCompiler.errors;
+		BufferedOutputStream stdout = PepaCompiler.stdout;
+		BufferedOutputStream stderr = PepaCompiler.stderr;
+		Flag debug = PepaCompiler.debug;
+		Names options = PepaCompiler.options;
+		TempVal tempVal = PepaCompiler.tempVal;
+		Log log = PepaCompiler.log;
+		Filenames filenames = PepaCompiler.filenames;
+		Messages notices = PepaCompiler.notices;
+		Messages messages = PepaCompiler.messages;
+		Flag doHCI = PepaCompiler.doHCI;
+		Messages remedialActions = PepaCompiler.remedialActions;
 	    
-	    // With a null path, G.ba is not called and the result of G.y is returned instead. Unlike
-	    // main, this never reads stdin or asks for a name.
+	    // With a null path, PepaCompiler.compile is not called and the result of
+	    // PepaCompiler.fatal is returned instead. Unlike main, this never reads stdin or asks for
+	    // a name.
 	    if (path == null) {
-			return G.y(debug, "Fatal", "File name supplied for compilation was null");
+			return PepaCompiler.fatal(debug, "Fatal", "File name supplied for compilation was null");
 		} else {
-			return G.ba(warnings, errors, stdout, stderr, debug, options, tempVal, log, filenames, notices, messages, doHCI, remedialActions, path);
+			return PepaCompiler.compile(warnings, errors, stdout, stderr, debug, options, tempVal, log, filenames, notices, messages, doHCI, remedialActions, path);
 		}
 	}
 }

@@ -109,7 +109,7 @@ public class PepaTest {
 		try {
 			pepa_2.compile(new File(folder.getRoot(), "model").getPath());
 			fail();
-		} catch (Ec e) {
+		} catch (SyntaxError e) {
 			assertEquals("Syntax error on line 2: \",\" expected, \"r\" found", e.getMessage());
 		}
 		assertFalse(new File(folder.getRoot(), "model_pepa.sm").exists());

@@ -22,22 +22,23 @@ import java.util.stream.Collectors;
 
 /*
  * The objects that pepa_2's runs share, the functions that it calls, and the PEPA to PRISM
- * compiler itself (ba).
+ * compiler itself (compile).
  */
-public class G {
+public class PepaCompiler {
 
 	// Warnings, errors, notices, messages and remedial actions
-	static final F a = new F(), b = new F(), j = new F(), k = new F(), m = new F();
+	static final Messages warnings = new Messages(), errors = new Messages(), notices = new Messages(), messages = new Messages(),
+			remedialActions = new Messages();
 	// Standard output, error and input
-	static final BufferedOutputStream c = new BufferedOutputStream(System.out), d = new BufferedOutputStream(System.err);
-	static final BufferedInputStream n = new BufferedInputStream(System.in);
+	static final BufferedOutputStream stdout = new BufferedOutputStream(System.out), stderr = new BufferedOutputStream(System.err);
+	static final BufferedInputStream stdin = new BufferedInputStream(System.in);
 	// Debug and interactive flags
-	static final Rm e = new Rm(), l = new Rm();
+	static final Flag debug = new Flag(), doHCI = new Flag();
 	// Options and file name
-	static final Rn f = new Rn(), o = new Rn();
-	static final Ro g = new Ro();
-	static final Rs h = new Rs();
-	static final Ru i = new Ru();
+	static final Names options = new Names(), filename = new Names();
+	static final TempVal tempVal = new TempVal();
+	static final Log log = new Log();
+	static final Filenames filenames = new Filenames();
 
 	private static final String UPPER = "[A-Z]\\w*", LOWER = "[a-z]\\w*";
 	private static final Pattern WORD = Pattern.compile("\\d+(\\.\\d+)?([eE][-+]?\\d+)?|\\w+|\\|\\||\\S");
@@ -64,80 +65,80 @@ public class G {
 	}
 
 	// Writes text and flushes
-	static void n(BufferedOutputStream out, String text) throws Eb {
+	static void write(BufferedOutputStream out, String text) throws IOFailure {
 		try {
 			out.write(text.getBytes());
 			out.flush();
 		} catch (IOException x) {
-			throw new Eb(x, "output", "java.io.BufferedOutputStream");
+			throw new IOFailure(x, "output", "java.io.BufferedOutputStream");
 		}
 	}
 
 	// One line of input, without its end
-	static String o(BufferedInputStream in) throws Eb {
+	static String readLine(BufferedInputStream in) throws IOFailure {
 		StringBuilder line = new StringBuilder();
 		try {
 			for (int ch = in.read(); ch >= 0 && ch != '\n'; ch = in.read())
 				line.append((char) ch);
 		} catch (IOException x) {
-			throw new Eb(x, "inputLine", "java.io.BufferedInputStream");
+			throw new IOFailure(x, "inputLine", "java.io.BufferedInputStream");
 		}
 		return line.toString();
 	}
 
-	static FilterInputStream q(String name) throws FileNotFoundException {
+	static FilterInputStream openIn(String name) throws FileNotFoundException {
 		return new BufferedInputStream(new FileInputStream(name));
 	}
 
-	static BufferedOutputStream r(String name) throws FileNotFoundException {
+	static BufferedOutputStream openOut(String name) throws FileNotFoundException {
 		return new BufferedOutputStream(new FileOutputStream(name));
 	}
 
 	// The list reversed onto acc
-	static Rb bG(Rb acc, Rb list) {
-		return list == null ? acc : bG(new Rb(list.a, acc), list.b);
+	static StringList reverse(StringList acc, StringList list) {
+		return list == null ? acc : reverse(new StringList(list.head, acc), list.tail);
 	}
 
-	// l, a and aZ make a typed name the base file name: l drops the blanks around it, a reverses
-	// it onto acc, and aZ drops the reversed ".pepa" and turns the rest round again.
-	static String l(String text) {
+	// trim, reverseOnto and baseName make a typed name the base file name: trim drops the blanks
+	// around it, reverseOnto reverses it onto acc, and baseName drops the reversed ".pepa" and turns the rest round again.
+	static String trim(String text) {
 		return text.trim();
 	}
 
-	static String a(String text, String acc) {
+	static String reverseOnto(String text, String acc) {
 		return new StringBuilder(text).reverse() + (acc == null ? "" : acc);
 	}
 
-	static String aZ(String reversed) {
+	static String baseName(String reversed) {
 		return new StringBuilder(reversed.startsWith("apep.") ? reversed.substring(5) : reversed).reverse().toString();
 	}
 
 	// Reports a fatal message and returns it
-	static String y(Rm debug, String kind, String text) throws Eb {
+	static String fatal(Flag debug, String kind, String text) throws IOFailure {
 		String message = kind + ": " + text;
-		say(b, d, h, message);
+		say(errors, stderr, log, message);
 		return message;
 	}
 
 	// Collects text in list, and writes it to out, if any, and to the log, if open
-	private static void say(F list, BufferedOutputStream out, Rs log, String text) throws Eb {
-		list.a = new Rb(text, list.a);
+	private static void say(Messages list, BufferedOutputStream out, Log log, String text) throws IOFailure {
+		list.list = new StringList(text, list.list);
 		if (out != null)
-			n(out, text + "\n");
-		if (log.a != null)
-			n(log.a, text + "\n");
+			write(out, text + "\n");
+		if (log.stream != null)
+			write(log.stream, text + "\n");
 	}
 
 	// Compiles the model in name.pepa (or name, when it ends in .pepa) and returns the PRISM text
-	static String ba(F warnings, F errors, BufferedOutputStream stdout, BufferedOutputStream stderr, Rm debug, Rn options,
-			Ro tempVal, Rs log, Ru filenames, F notices, F messages, Rm doHCI, F remedialActions, String name)
-			throws Eb, Ec, Ed, Ee {
+	static String compile(Messages warnings, Messages errors, BufferedOutputStream stdout, BufferedOutputStream stderr, Flag debug, Names options,
+			TempVal tempVal, Log log, Filenames filenames, Messages notices, Messages messages, Flag doHCI, Messages remedialActions, String name)
+			throws IOFailure, SyntaxError, UndefinedName, NoActivePartner {
 		try {
 			String text;
-			try (FilterInputStream in = q(name.endsWith(".pepa") ? name : name + ".pepa")) {
+			try (FilterInputStream in = openIn(name.endsWith(".pepa") ? name : name + ".pepa")) {
 				text = new String(in.readAllBytes());
 			} catch (IOException x) {
-				throw new Eb(x, "openIn", "java.io.FileInputStream");
+				throw new IOFailure(x, "openIn", "java.io.FileInputStream");
 			}
 			List<Leaf> leaves = parse(text);
 
@@ -159,7 +160,7 @@ public class G {
 				for (int s = 0; s < leaf.states.size(); s++) {
 					List<String[]> choice = processes.get(leaf.states.get(s));
 					if (choice == null)
-						throw new Ed("Process " + leaf.states.get(s) + " is used and never defined");
+						throw new UndefinedName("Process " + leaf.states.get(s) + " is used and never defined");
 					derivatives += " " + s + "=" + leaf.states.get(s);
 					for (String[] p : choice) {
 						if (!leaf.states.contains(p[3]))
@@ -169,8 +170,8 @@ public class G {
 							partners.add(leaf);
 					}
 				}
-				say(notices, doHCI.a != 0 ? stdout : null, log, "Notice: component " + leaf.module + " has " + leaf.states.size() + " states");
-				if (debug.a != 0)
+				say(notices, doHCI.value != 0 ? stdout : null, log, "Notice: component " + leaf.module + " has " + leaf.states.size() + " states");
+				if (debug.value != 0)
 					say(messages, stderr, log, leaf.module + ":" + derivatives);
 			}
 
@@ -188,7 +189,7 @@ public class G {
 						boolean shared = label != null;
 						List<Leaf> partners = active.get(shared ? label : "");
 						if (p[2] != null && (!shared || partners.isEmpty()))
-							throw new Ee("Action " + p[0] + " of " + leaf.module + " has no active partner");
+							throw new NoActivePartner("Action " + p[0] + " of " + leaf.module + " has no active partner");
 						String rate = p[1];
 						if (shared && (p[2] != null || partners.size() > 1)) {
 							String sum = sum(choice, p[0], p[2]);
@@ -213,7 +214,7 @@ public class G {
 			for (Map.Entry<String, String> rate : rates.entrySet())
 				prism += "const double " + rate.getKey() + " = " + rate.getValue() + ";\n";
 			return prism + "\n" + String.join("", formulas) + modules;
-		} catch (Eb | Ec | Ed | Ee x) {
+		} catch (IOFailure | SyntaxError | UndefinedName | NoActivePartner x) {
 			say(errors, stderr, log, "Error: " + x.getMessage());
 			throw x;
 		}
@@ -237,7 +238,7 @@ public class G {
 	}
 
 	// Reads the rate and process definitions, then the system equation, and returns its components
-	private static List<Leaf> parse(String text) throws Ec, Ed {
+	private static List<Leaf> parse(String text) throws SyntaxError, UndefinedName {
 		words = new ArrayList<>();
 		lines = new ArrayList<>();
 		String[] rows = text.split("\n", -1);
@@ -283,7 +284,7 @@ public class G {
 	}
 
 	// Components combined with <actions> and ||
-	private static List<Leaf> system() throws Ec, Ed {
+	private static List<Leaf> system() throws SyntaxError, UndefinedName {
 		List<Leaf> leaves = hiding();
 		while (words.get(at).equals("<") || words.get(at).equals("||")) {
 			Set<String> shared = words.get(at++).equals("||") ? Set.of() : actions(">");
@@ -298,7 +299,7 @@ public class G {
 	}
 
 	// A process name or a parenthesised system, hiding /{actions}
-	private static List<Leaf> hiding() throws Ec, Ed {
+	private static List<Leaf> hiding() throws SyntaxError, UndefinedName {
 		List<Leaf> leaves = new ArrayList<>();
 		if (skip("(")) {
 			leaves = system();
@@ -317,7 +318,7 @@ public class G {
 	}
 
 	// Action names separated by commas, up to close
-	private static Set<String> actions(String close) throws Ec {
+	private static Set<String> actions(String close) throws SyntaxError {
 		Set<String> actions = new HashSet<>();
 		while (!skip(close)) {
 			if (!actions.isEmpty())
@@ -328,21 +329,21 @@ public class G {
 	}
 
 	// A rate expression of numbers, defined rates, + - * / and parentheses, stopping before "* infty"
-	private static String expr() throws Ec, Ed {
+	private static String expr() throws SyntaxError, UndefinedName {
 		String e = term();
 		while (words.get(at).equals("+") || words.get(at).equals("-"))
 			e += " " + words.get(at++) + " " + term();
 		return e;
 	}
 
-	private static String term() throws Ec, Ed {
+	private static String term() throws SyntaxError, UndefinedName {
 		String e = factor();
 		while (words.get(at).equals("/") || words.get(at).equals("*") && !words.get(at + 1).equals("infty"))
 			e += " " + words.get(at++) + " " + factor();
 		return e;
 	}
 
-	private static String factor() throws Ec, Ed {
+	private static String factor() throws SyntaxError, UndefinedName {
 		if (skip("(")) {
 			String e = expr();
 			expect(")");
@@ -352,11 +353,11 @@ public class G {
 			return words.get(at++);
 		String rate = name(LOWER);
 		if (!rates.containsKey(rate))
-			throw new Ed("Rate " + rate + " on line " + lines.get(at - 1) + " is never defined");
+			throw new UndefinedName("Rate " + rate + " on line " + lines.get(at - 1) + " is never defined");
 		return rate;
 	}
 
-	private static String name(String pattern) throws Ec {
+	private static String name(String pattern) throws SyntaxError {
 		if (!words.get(at).matches(pattern))
 			throw syntax("a name");
 		return words.get(at++);
@@ -369,12 +370,12 @@ public class G {
 		return found;
 	}
 
-	private static void expect(String word) throws Ec {
+	private static void expect(String word) throws SyntaxError {
 		if (!skip(word))
 			throw syntax("\"" + word + "\"");
 	}
 
-	private static Ec syntax(String expected) {
-		return new Ec("Syntax error on line " + lines.get(at) + ": " + expected + " expected, \"" + words.get(at) + "\" found");
+	private static SyntaxError syntax(String expected) {
+		return new SyntaxError("Syntax error on line " + lines.get(at) + ": " + expected + " expected, \"" + words.get(at) + "\" found");
 	}
 }

@@ -3,43 +3,43 @@ package unnamed;
 import java.io.BufferedOutputStream;
 
 /*
- * The holders and exceptions that pepa_2 and G hand around.
+ * The holders and exceptions that pepa_2 and PepaCompiler hand around.
  */
 
 // The messages of one kind, newest first
-class F {
-	Rb a;
+class Messages {
+	StringList list;
 }
 
 // An int flag
-class Rm {
-	int a;
+class Flag {
+	int value;
 }
 
 // A list of strings
-class Rn {
-	Rb a;
+class Names {
+	StringList list;
 }
 
-class Ro {
+class TempVal {
 }
 
 // The log stream, or null when logging is off
-class Rs {
-	BufferedOutputStream a;
+class Log {
+	BufferedOutputStream stream;
 }
 
-class Ru {
+class Filenames {
 }
 
-// A list cell: head a, rest b
-class Rb {
-	final String a;
-	final Rb b;
+// A list cell: its head and the rest of the list
+class StringList {
+	final String head;
+	final StringList tail;
 
-	Rb(String a, Rb b) {
-		this.a = a;
-		this.b = b;
+	StringList(String head, StringList tail) {
+		this.head = head;
+		this.tail = tail;
 	}
 }
 
@@ -47,29 +47,29 @@ class Ea extends Exception {
 }
 
 // An I/O failure in an operation on a stream of the named class
-class Eb extends Exception {
-	Eb(Throwable cause, String operation, String className) {
+class IOFailure extends Exception {
+	IOFailure(Throwable cause, String operation, String className) {
 		super(className + "." + operation + ": " + cause.getMessage(), cause);
 	}
 }
 
 // A syntax error
-class Ec extends Exception {
-	Ec(String message) {
+class SyntaxError extends Exception {
+	SyntaxError(String message) {
 		super(message);
 	}
 }
 
 // A name used and never defined
-class Ed extends Exception {
-	Ed(String message) {
+class UndefinedName extends Exception {
+	UndefinedName(String message) {
 		super(message);
 	}
 }
 
 // An action shared by passive partners alone
-class Ee extends Exception {
-	Ee(String message) {
+class NoActivePartner extends Exception {
+	NoActivePartner(String message) {
 		super(message);
 	}
 }
