@@ -10,8 +10,8 @@ public class branch {
 		}
 		// Lambdas match when equal after rounding to four decimals; 0.12341 and 0.12344 both give
 		// 1234.
-		Long sSource = (long)Math.round(this.lambda*rndFactor);
-		Long sTarget = (long)Math.round(other.lambda*rndFactor);
+		Long sSource = Math.round(this.lambda*rndFactor);
+		Long sTarget = Math.round(other.lambda*rndFactor);
 		if (!sSource.equals(sTarget))
 				return false;
 		return true;

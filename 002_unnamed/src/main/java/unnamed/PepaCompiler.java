@@ -34,8 +34,8 @@ public class PepaCompiler {
 	static final BufferedInputStream stdin = new BufferedInputStream(System.in);
 	// Debug and interactive flags
 	static final Flag debug = new Flag(), doHCI = new Flag();
-	// Options and file name
-	static final Names options = new Names(), filename = new Names();
+	// Options
+	static final Names options = new Names();
 	static final TempVal tempVal = new TempVal();
 	static final Log log = new Log();
 	static final Filenames filenames = new Filenames();

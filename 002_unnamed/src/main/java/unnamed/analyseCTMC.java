@@ -263,7 +263,7 @@ public class analyseCTMC {
 			HashMap<Integer,Integer> sources = new HashMap<Integer,Integer>();				
 			for(int i=0;i<transMap.size();i++)
 			{
-				int[] r = (int[])transMap.get(i);
+				int[] r = transMap.get(i);
 				if(!sources.containsKey(r[0]))
 					sources.put(r[0],1);//first occurence
 				else
@@ -277,7 +277,7 @@ public class analyseCTMC {
 
 			for(int i=0;i<transMap.size();i++)
 			{
-				int[] r = (int[])transMap.get(i);
+				int[] r = transMap.get(i);
 				
 				Integer scFrom = sources.get(r[0]);
 				Integer scTo = sinks.get(r[1]);

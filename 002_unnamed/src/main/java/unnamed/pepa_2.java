@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 
 public class pepa_2 {
@@ -29,7 +28,6 @@ public class pepa_2 {
 		Filenames filenames = PepaCompiler.filenames;
 		Messages notices = PepaCompiler.notices;
 		Messages messages = PepaCompiler.messages;
-		Names filename = PepaCompiler.filename;
 		Flag doHCI = PepaCompiler.doHCI;
 		Messages remedialActions = PepaCompiler.remedialActions;
 
@@ -43,8 +41,7 @@ public class pepa_2 {
 	    }
 	    else
 	    {
-	        boolean noArgs = args.length == 0;
-	        if (!noArgs)
+	        if (args.length != 0)
 	        {
 	            String firstArg = args[0];
 	            if (firstArg == null)
@@ -63,13 +60,10 @@ public class pepa_2 {
 	    }
 
         // Interactive output only when no command line was given
-        int interactive = commandLine == null ? 1 : 0;
-        doHCI.value = interactive;
-        StringList previousFilename = filename.list;
+        doHCI.value = commandLine == null ? 1 : 0;
 
-        String banner = "PEPA to PRISM compiler [version " + "0.03.3 \"Inverleith Row\"" + ", " + "07-02-2003" + "]\n";
 	    if (doHCI.value != 0) {
-	      PepaCompiler.write(stdout, banner);
+	      PepaCompiler.write(stdout, "PEPA to PRISM compiler [version 0.03.3 \"Inverleith Row\", 07-02-2003]\n");
 	      try {
 	        stdout.flush();
 	      } catch (IOException exception) {
@@ -159,9 +153,8 @@ public class pepa_2 {
         // The output file is opened only after PepaCompiler.compile returns. For the name "model"
         // it is "model_pepa.sm".
         BufferedOutputStream outputFile = PepaCompiler.openOut(tempFilename.concat("_pepa.sm"));
-        String writingMessage = "Writing PRISM output to \"".concat(tempFilename).concat("_pepa.sm\"\n");
         if (doHCI.value != 0) {
-            PepaCompiler.write(stdout, writingMessage);
+            PepaCompiler.write(stdout, "Writing PRISM output to \"".concat(tempFilename).concat("_pepa.sm\"\n"));
             try {
                 stdout.flush();
             } catch (IOException exception) {
@@ -175,10 +168,9 @@ public class pepa_2 {
             throw new IOFailure(exception, "closeOut", "java.io.BufferedOutputStream");
         }
         // log.stream is null when logging is off, so the close is skipped.
-        FilterOutputStream logStream = log.stream;
-        if (logStream != null) {
+        if (log.stream != null) {
             try {
-                logStream.close();
+                log.stream.close();
             } catch (IOException exception) {
                 throw new IOFailure(exception, "closeOut", "java.io.BufferedOutputStream");
             }
