@@ -16,9 +16,7 @@ class Flag {
 	int value;
 }
 
-// A list of strings
-class Names {
-	StringList list;
+class Options {
 }
 
 class TempVal {

@@ -34,8 +34,7 @@ public class PepaCompiler {
 	static final BufferedInputStream stdin = new BufferedInputStream(System.in);
 	// Debug and interactive flags
 	static final Flag debug = new Flag(), doHCI = new Flag();
-	// Options
-	static final Names options = new Names();
+	static final Options options = new Options();
 	static final TempVal tempVal = new TempVal();
 	static final Log log = new Log();
 	static final Filenames filenames = new Filenames();
@@ -120,9 +119,9 @@ public class PepaCompiler {
 		return message;
 	}
 
-	// Collects text in list, and writes it to out, if any, and to the log, if open
-	private static void say(Messages list, BufferedOutputStream out, Log log, String text) throws IOFailure {
-		list.list = new StringList(text, list.list);
+	// Collects text in messages, and writes it to out, if any, and to the log, if open
+	private static void say(Messages messages, BufferedOutputStream out, Log log, String text) throws IOFailure {
+		messages.list = new StringList(text, messages.list);
 		if (out != null)
 			write(out, text + "\n");
 		if (log.stream != null)
@@ -130,7 +129,7 @@ public class PepaCompiler {
 	}
 
 	// Compiles the model in name.pepa (or name, when it ends in .pepa) and returns the PRISM text
-	static String compile(Messages warnings, Messages errors, BufferedOutputStream stdout, BufferedOutputStream stderr, Flag debug, Names options,
+	static String compile(Messages warnings, Messages errors, BufferedOutputStream stdout, BufferedOutputStream stderr, Flag debug, Options options,
 			TempVal tempVal, Log log, Filenames filenames, Messages notices, Messages messages, Flag doHCI, Messages remedialActions, String name)
 			throws IOFailure, SyntaxError, UndefinedName, NoActivePartner {
 		try {

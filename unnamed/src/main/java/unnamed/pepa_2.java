@@ -22,7 +22,7 @@ public class pepa_2 {
 		BufferedOutputStream stdout = PepaCompiler.stdout;
 		BufferedOutputStream stderr = PepaCompiler.stderr;
 		Flag debug = PepaCompiler.debug;
-		Names options = PepaCompiler.options;
+		Options options = PepaCompiler.options;
 		TempVal tempVal = PepaCompiler.tempVal;
 		Log log = PepaCompiler.log;
 		Filenames filenames = PepaCompiler.filenames;
@@ -201,7 +201,7 @@ public class pepa_2 {
 		BufferedOutputStream stdout = PepaCompiler.stdout;
 		BufferedOutputStream stderr = PepaCompiler.stderr;
 		Flag debug = PepaCompiler.debug;
-		Names options = PepaCompiler.options;
+		Options options = PepaCompiler.options;
 		TempVal tempVal = PepaCompiler.tempVal;
 		Log log = PepaCompiler.log;
 		Filenames filenames = PepaCompiler.filenames;
